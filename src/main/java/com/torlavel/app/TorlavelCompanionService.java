@@ -23,7 +23,7 @@ public class TorlavelCompanionService extends CompanionDeviceService {
     private static final long MIN_GAP_MS = 30_000L;
 
     @Override
-    public void onDeviceAppeared(String address) { handleAppeared(address); }
+    public void onDeviceAppeared(String address) { handleAppeared(this, address); }
 
     @Override
     public void onDeviceAppeared(AssociationInfo associationInfo) {
@@ -34,7 +34,7 @@ public class TorlavelCompanionService extends CompanionDeviceService {
             if (associationInfo.getDeviceMacAddress() != null)
                 addr = associationInfo.getDeviceMacAddress().toString();
         } catch (Exception ignored) {}
-        handleAppeared(addr);
+        handleAppeared(this, addr);
     }
 
     @Override
@@ -43,9 +43,10 @@ public class TorlavelCompanionService extends CompanionDeviceService {
     @Override
     public void onDeviceDisappeared(AssociationInfo associationInfo) { /* no-op */ }
 
-    private void handleAppeared(String addr) {
+    /** Shared by both onDeviceAppeared overloads and by TorlavelScanReceiver's BLE scan hits. */
+    static void handleAppeared(Context context, String addr) {
         try {
-            Context ctx = getApplicationContext();
+            Context ctx = context.getApplicationContext();
             // Throttle to once per 30 s.
             SharedPreferences sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
             long now = System.currentTimeMillis();

@@ -1,0 +1,12 @@
+package com.torlavel.app;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+/**
+ * Registered by MainActivity so the web side reaches it by the name "TorlavelTrack". The native side
+ * has no methods of its own yet.
+ */
+@CapacitorPlugin(name = "TorlavelTrack")
+public class TorlavelTrackPlugin extends Plugin {
+}
