@@ -44,10 +44,16 @@ final class WebPage {
 
     /** Sends {callbackId, pluginId, methodName, options} and returns the reply. */
     JSONObject call(String plugin, String method, String options) throws Exception {
+        return reply(send(plugin, method, options));
+    }
+
+    /** Sends the call without waiting; returns its callbackId. */
+    String send(String plugin, String method, String options) throws Exception {
         String id = "cb" + (++nextCallback);
-        post(new JSONObject().put("callbackId", id).put("pluginId", plugin)
-                .put("methodName", method).put("options", new JSONObject(options)));
-        return reply(id);
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge"))
+                .postMessage(new JSONObject().put("callbackId", id).put("pluginId", plugin)
+                        .put("methodName", method).put("options", new JSONObject(options)).toString());
+        return id;
     }
 
     /** Waits for the next reply to callbackId id: window.Capacitor.fromNative({...}). */
@@ -63,10 +69,5 @@ final class WebPage {
             Thread.sleep(10);
         }
         throw new AssertionError("no reply to " + id);
-    }
-
-    void post(JSONObject message) {
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge"))
-                .postMessage(message.toString());
     }
 }
