@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TorlavelWidgetTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
     private void store(String key, String value) {
@@ -136,16 +137,16 @@ public class TorlavelWidgetTest {
     public void buttonsAndCellsOpenTheirPages() {
         View v = place("{\"cells\":[{\"name\":\"엔진오일\"},{\"name\":\"주차\"}]}");
         v.findViewById(R.id.widget_root).performClick();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-        String[][] taps = {{"" + R.id.btn_fuel, "fuel"}, {"" + R.id.cell1, "oilmall"}, {"" + R.id.cell2, "park"}};
-        for (String[] tap : taps) {
-            v.findViewById(Integer.parseInt(tap[0])).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        int[] views = {R.id.btn_fuel, R.id.btn_home, R.id.cell1, R.id.cell2};
+        String[] pages = {"fuel", "home", "oilmall", "park"};
+        for (int i = 0; i < views.length; i++) {
+            v.findViewById(views[i]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             String action = app.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
                     .getString("torlavel_widget_action", "");
-            assertTrue(action, action.matches(tap[1] + ":\\d+"));
-            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertTrue(action, action.matches(pages[i] + ":\\d+"));
+            Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         }
     }
