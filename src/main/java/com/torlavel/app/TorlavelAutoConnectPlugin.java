@@ -46,8 +46,8 @@ public class TorlavelAutoConnectPlugin extends Plugin {
     private static final int REQ_CODE = 0xCB01;
     static final String PREF = "torlavel_autoconnect";
     /**
-     * Set in load(). While it is null, notifyNearby() returns false instead of delivering the
-     * event.
+     * Set in load() and cleared when the activity is destroyed. While it is null, notifyNearby()
+     * returns false instead of delivering the event.
      */
     private static TorlavelAutoConnectPlugin INSTANCE;
     /**
@@ -72,6 +72,11 @@ public class TorlavelAutoConnectPlugin extends Plugin {
     @Override
     public void load() {
         INSTANCE = this;
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        if (INSTANCE == this) INSTANCE = null;
     }
 
     @Override

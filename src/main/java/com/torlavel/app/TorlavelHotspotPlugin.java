@@ -7,7 +7,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.util.Base64;
 
 import com.getcapacitor.JSObject;
@@ -48,6 +48,8 @@ public class TorlavelHotspotPlugin extends Plugin {
   private WifiManager.LocalOnlyHotspotReservation reservation;
   private ServerSocket serverSocket;
   private Thread serverThread;
+  // Runs the hotspot callbacks, since onStarted may wait up to 3 s for the AP address.
+  private HandlerThread callbackThread;
   /**
    * Volatile because the server thread reads it on each request while start() and stop() replace
    * it.
@@ -123,16 +125,19 @@ public class TorlavelHotspotPlugin extends Plugin {
     if (b64 == null || b64.length() == 0) {
       call.reject("펌웨어 데이터가 없습니다"); return;
     }
+    byte[] data;
     try {
-      payload = Base64.decode(b64, Base64.DEFAULT);
+      data = Base64.decode(b64, Base64.DEFAULT);
     } catch (Exception e) {
       call.reject("펌웨어 데이터를 읽지 못했습니다: " + e.getMessage()); return;
     }
-    // Anything under 100 000 bytes is rejected as not a firmware image.
-    if (payload == null || payload.length < 100_000) {
-      call.reject("펌웨어가 너무 작습니다 (" + (payload != null ? payload.length : 0) + " 바이트)");
+    // Anything under 100 000 bytes is rejected as not a firmware image, and a running server keeps
+    // what it serves.
+    if (data == null || data.length < 100_000) {
+      call.reject("펌웨어가 너무 작습니다 (" + (data != null ? data.length : 0) + " 바이트)");
       return;
     }
+    payload = data;
 
     if (Build.VERSION.SDK_INT < 26) {
       call.reject("안드로이드 8.0 이상이 필요해요"); return;
@@ -242,9 +247,13 @@ public class TorlavelHotspotPlugin extends Plugin {
 
       askedTwoG = false;
 
-      // Callbacks run on the main looper. The call is resolved or rejected later, from onStarted
-      // or onFailed.
-      wm.startLocalOnlyHotspot(cb, new Handler(Looper.getMainLooper()));
+      // Callbacks run on callbackThread, off the main thread. The call is resolved or rejected
+      // later, from onStarted or onFailed.
+      if (callbackThread == null) {
+        callbackThread = new HandlerThread("torlavel-hotspot");
+        callbackThread.start();
+      }
+      wm.startLocalOnlyHotspot(cb, new Handler(callbackThread.getLooper()));
     } catch (SecurityException se) {
       call.reject("권한이 없어요 — 위치 권한을 허용해주세요");
     } catch (Exception e) {
@@ -436,5 +445,6 @@ public class TorlavelHotspotPlugin extends Plugin {
   protected void handleOnDestroy() {
     stopServer();
     closeHotspot();
+    if (callbackThread != null) callbackThread.quitSafely();
   }
 }

@@ -163,6 +163,10 @@ public class TorlavelAutoConnectPluginTest {
         assertTrue(page.reply(listener).getBoolean("success"));
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(page.call("TorlavelAutoConnect", "status", "{}").getJSONObject("data").getLong("lastSeenAgoMs") >= 0);
+
+        // Once the activity is gone nothing reaches the web side, and the caller is told so.
+        page.controller.stop().destroy();
+        assertFalse(TorlavelAutoConnectPlugin.notifyNearby());
     }
 
     @Test

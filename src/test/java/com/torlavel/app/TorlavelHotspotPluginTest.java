@@ -74,6 +74,11 @@ public class TorlavelHotspotPluginTest {
         assertEquals(1, status.getInt("servedCount"));
         assertTrue(status.getBoolean("hotspotOn"));
 
+        // A too-small image is refused, and the running server keeps serving the firmware.
+        assertFalse(page.call("TorlavelHotspot", "start", startOptions(firmware(99_999))).getBoolean("success"));
+        got = fetch("/fw.bin");
+        assertArrayEquals(fw, Arrays.copyOfRange(got, got.length - fw.length, got.length));
+
         assertTrue(page.call("TorlavelHotspot", "stop", "{}").getJSONObject("data").getBoolean("ok"));
         assertFalse(ShadowLocalOnlyHotspot.isRunning());
         status = page.call("TorlavelHotspot", "status", "{}").getJSONObject("data");
