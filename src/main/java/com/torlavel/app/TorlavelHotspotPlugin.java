@@ -72,7 +72,7 @@ public class TorlavelHotspotPlugin extends Plugin {
   @PluginMethod
   public void isSupported(PluginCall call) {
     JSObject r = new JSObject();
-    boolean ok = Build.VERSION.SDK_INT >= 26;
+    boolean ok = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     boolean perm = hasNeededPermission();
     r.put("supported", ok && perm);
     r.put("sdk", Build.VERSION.SDK_INT);
@@ -87,7 +87,7 @@ public class TorlavelHotspotPlugin extends Plugin {
     Context ctx = getContext();
     // From API 33 the hotspot needs NEARBY_WIFI_DEVICES. Older versions need fine location
     // instead.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return ctx.checkSelfPermission(android.Manifest.permission.NEARBY_WIFI_DEVICES)
           == PackageManager.PERMISSION_GRANTED;
     }
@@ -100,7 +100,7 @@ public class TorlavelHotspotPlugin extends Plugin {
     if (hasNeededPermission()) {
       JSObject r = new JSObject(); r.put("granted", true); call.resolve(r); return;
     }
-    String[] perms = Build.VERSION.SDK_INT >= 33
+    String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         ? new String[] { android.Manifest.permission.NEARBY_WIFI_DEVICES }
         : new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION };
     try {
@@ -139,7 +139,7 @@ public class TorlavelHotspotPlugin extends Plugin {
     }
     payload = data;
 
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       call.reject("안드로이드 8.0 이상이 필요해요"); return;
     }
     if (!hasNeededPermission()) {
@@ -164,7 +164,7 @@ public class TorlavelHotspotPlugin extends Plugin {
           String ssid = null;
           String pass = null;
           try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
               SoftApConfiguration c = res.getSoftApConfiguration();
               if (c != null) {
                 ssid = c.getSsid();
@@ -228,9 +228,9 @@ public class TorlavelHotspotPlugin extends Plugin {
         public void onFailed(int reason) {
           String why;
           switch (reason) {
-            case 1: why = "쓸 수 있는 채널이 없어요 (WiFi 를 껐다 켜보세요)"; break;
-            case 3: why = "지금 다른 WiFi 기능과 겹쳐요"; break;
-            case 4: why = "이 폰에서 테더링이 막혀 있어요 (통신사·회사 정책)"; break;
+            case ERROR_NO_CHANNEL: why = "쓸 수 있는 채널이 없어요 (WiFi 를 껐다 켜보세요)"; break;
+            case ERROR_INCOMPATIBLE_MODE: why = "지금 다른 WiFi 기능과 겹쳐요"; break;
+            case ERROR_TETHERING_DISALLOWED: why = "이 폰에서 테더링이 막혀 있어요 (통신사·회사 정책)"; break;
             default: why = "핫스팟을 켜지 못했어요 (코드 " + reason + ")";
           }
           // Codes without their own message fall through to the generic text, which includes the
