@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Registers request code 0xCB01 so the chooser result is routed to handleOnActivityResult here.
  */
-@CapacitorPlugin(name = "TorlavelCompanion", requestCodes = 0xCB01)
+@CapacitorPlugin(name = "TorlavelCompanion", requestCodes = TorlavelCompanionPlugin.REQ_ASSOCIATE)
 public class TorlavelCompanionPlugin extends Plugin {
     private static final String SVC_UUID = "12345678-1234-1234-1234-123456789abc";
     private static final String PREF = "torlavel_autoconnect";
