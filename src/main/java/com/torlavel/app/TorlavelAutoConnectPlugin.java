@@ -213,7 +213,7 @@ public class TorlavelAutoConnectPlugin extends Plugin {
             ret.put("lastSeenAgoMs", wake > 0 ? System.currentTimeMillis() - wake : -1);
         } catch (Exception e) { ret.put("lastSeenAgoMs", -1); }
         try {
-            android.os.PowerManager pm = (android.os.PowerManager) getContext().getSystemService(android.content.Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
             ret.put("batteryExempt", pm != null && pm.isIgnoringBatteryOptimizations(getContext().getPackageName()));
         } catch (Exception e) { ret.put("batteryExempt", false); }
         call.resolve(ret);
@@ -279,13 +279,12 @@ public class TorlavelAutoConnectPlugin extends Plugin {
      */
     private void holdRenderer(boolean holdForever) {
         try {
-            if (android.os.Build.VERSION.SDK_INT < 24) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
             com.getcapacitor.Bridge b = getBridge();
             android.webkit.WebView wv = (b != null) ? b.getWebView() : null;
             if (wv == null) return;
-            final android.webkit.WebView view = wv;
             getActivity().runOnUiThread(new Runnable() { public void run() {
-                try { view.setRendererPriorityPolicy(android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT, !holdForever); }
+                try { wv.setRendererPriorityPolicy(android.webkit.WebView.RENDERER_PRIORITY_IMPORTANT, !holdForever); }
                 catch (Throwable ignore) {}
             }});
         } catch (Exception e) { }
